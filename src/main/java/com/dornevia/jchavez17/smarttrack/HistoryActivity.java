@@ -369,7 +369,7 @@ public class HistoryActivity extends AppCompatActivity {
         String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
         JSONObject settings = new JSONObject();
 
-        settings.put("type", "xslx");
+        settings.put("type", "xlsx");
         settings.put("report_type", "historic");
         settings.put("commit", commit);
         // The range is sent as one string, e.g. "5/3/2024 08:00 - 5/3/2024 14:30", built from date
@@ -432,7 +432,7 @@ public class HistoryActivity extends AppCompatActivity {
                     error.printStackTrace();
                 } else {
                     Log.e("Response Error", "Respuesta no nula: " + error.networkResponse.statusCode);
-                    if (error.equals("Sesión inválida")) {
+                    if ("Sesión inválida".equals(Utility.trimMessage(new String(error.networkResponse.data), "error"))) {
                         MapActivity.session.logoutUser();
                         finish();
                     }

@@ -333,7 +333,7 @@ public class HistoryToolActivity extends AppCompatActivity {
     private void getHistoryReportData(final String deviceIdString, String initialString, String finalString) {
 
         String accessToken = session.getUserAccessToken();
-        String downloadUrl = "http://203.0.113.10/api/v1/reports/draw_route?access_token="+accessToken+"&group_id="+"&device_id="+deviceIdString+"&initial="+initialString+"&final="+finalString;
+        String downloadUrl = getResources().getString(R.string.rails_api_domain) + "reports/draw_route?access_token="+accessToken+"&group_id="+"&device_id="+deviceIdString+"&initial="+initialString+"&final="+finalString;
         int socketTimeout = 15000;//15 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,4,1);
 
@@ -354,7 +354,8 @@ public class HistoryToolActivity extends AppCompatActivity {
                             JSONArray connectionsArray = new JSONArray();
                             connectionsArray = response.getJSONArray("device_connections");
                             for (int i=0;i<connectionsArray.length();i++) {
-                                connectionsJsonObject = new JSONObject();
+                                connectionsJsonObject = connectionsArray.getJSONObject(i);
+                                historyConnectionElementsList.add(new ConnectionElement(connectionsJsonObject));
                             }
 
                             showMarkersInMapActivity(historyConnectionElementsList);

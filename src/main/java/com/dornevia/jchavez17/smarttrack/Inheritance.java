@@ -62,7 +62,7 @@ public abstract class Inheritance extends AppCompatActivity
     abstract String activityName();
 
     protected void initSession(){
-        Inheritance.session = new SessionManager(context);
+        Inheritance.session = new SessionManager(this);
         Inheritance.session.checkLogin();
     }
 
@@ -239,12 +239,12 @@ public abstract class Inheritance extends AppCompatActivity
         Volley.newRequestQueue(this).add(request);
     }
 
-    protected void postRequest(String url, JSONObject jsonRequest,
+    public void postRequest(String url, JSONObject jsonRequest,
                                Response.Listener<JSONObject> jsonResponse, boolean showProgress){
         this.genericRequest(Request.Method.POST, url, jsonRequest, jsonResponse, showProgress);
     }
 
-    protected void getRequest(String url, JSONObject jsonRequest,
+    public void getRequest(String url, JSONObject jsonRequest,
                                Response.Listener<JSONObject> jsonResponse, boolean showProgress){
         this.genericRequest(Request.Method.GET, url, jsonRequest, jsonResponse, showProgress);
     }
@@ -277,7 +277,7 @@ public abstract class Inheritance extends AppCompatActivity
         };
     }
 
-    protected void printErrors(JSONObject response) throws JSONException {
+    public void printErrors(JSONObject response) throws JSONException {
         if (response.has("errors")){
             JSONArray errors = response.getJSONArray("errors");
             for (int i=0; i< errors.length(); i++){

@@ -206,7 +206,7 @@ public class LogActivity extends AppCompatActivity {
                 final String convertedSelectedStartDate = Uri.encode(selectedStartDateAPIFormat);
                 final String convertedSelectedEndDate = Uri.encode(selectedEndDatePIFormat);
 
-                final String downloadUrl = "http://203.0.113.10/api/v1/reports/bitacora_report?" +
+                final String downloadUrl = getResources().getString(R.string.rails_api_domain) + "reports/bitacora_report?" +
                         "access_token="+ accessToken +"&group_id="+selectedGroupId+"&initial="+
                         convertedSelectedStartDate + "&final=" + convertedSelectedEndDate;
 

@@ -463,7 +463,7 @@ public class RouteActivity extends AppCompatActivity {
                 } else {
                     Log.e("Response Error", "Respuesta no nula: " + error.networkResponse.statusCode);
 
-                    if (error.equals("Sesión inválida")) {
+                    if ("Sesión inválida".equals(Utility.trimMessage(new String(error.networkResponse.data), "error"))) {
                         MapActivity.session.logoutUser();
                         finish();
                     }

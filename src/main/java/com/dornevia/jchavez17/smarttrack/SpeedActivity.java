@@ -490,8 +490,7 @@ public class SpeedActivity extends AppCompatActivity {
                     error.printStackTrace();
                 } else {
                     Log.e("Response Error", "Respuesta no nula: " + error.networkResponse.statusCode);
-                    // This compares the VolleyError object itself against a string.
-                    if (error.equals("Sesión inválida")) {
+                    if ("Sesión inválida".equals(Utility.trimMessage(new String(error.networkResponse.data), "error"))) {
                         MapActivity.session.logoutUser();
                         finish();
                     }

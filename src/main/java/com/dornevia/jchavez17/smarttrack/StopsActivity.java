@@ -417,9 +417,7 @@ public class StopsActivity extends AppCompatActivity {
                             error.printStackTrace();
                         } else {
                             Log.e("Response Error", "Respuesta no nula: " + error.networkResponse.statusCode);
-                            // A VolleyError is compared with a String here, so this condition is
-                            // never true and the logout branch does not run.
-                            if (error.equals("Sesi\u00f3n inv\u00e1lida")) {
+                            if ("Sesi\u00f3n inv\u00e1lida".equals(Utility.trimMessage(new String(error.networkResponse.data), "error"))) {
                                 MapActivity.session.logoutUser();
                                 StopsActivity.this.finish();
                             }

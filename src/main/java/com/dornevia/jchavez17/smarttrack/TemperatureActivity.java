@@ -88,7 +88,7 @@ public class TemperatureActivity extends AppCompatActivity{
         //Enable home as up
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Set title
-        getSupportActionBar().setTitle("Odómetro");
+        getSupportActionBar().setTitle("Temperatura");
 
         // Session class instance
         session = new SessionManager(getApplicationContext());
@@ -515,7 +515,7 @@ public class TemperatureActivity extends AppCompatActivity{
                     // logged.
                     Log.e("Response Error", "Respuesta no nula: " + error.networkResponse.statusCode);
                     //finish current activity and stop sending previous data to login when a user does not have an active session
-                    if(error.equals("Sesión inválida")){
+                    if("Sesión inválida".equals(Utility.trimMessage(new String(error.networkResponse.data), "error"))){
                         MapActivity.session.logoutUser();
                         finish();
                     }

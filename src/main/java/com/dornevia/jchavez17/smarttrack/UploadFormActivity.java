@@ -44,7 +44,7 @@ public class UploadFormActivity extends AppCompatActivity {
     ArrayList<LatLng> pointsList;
     TableRow nameEditTextRow, latitudeEditTextRow, longitudeEditTextRow, sharedSwitchRow;
     SessionManager session;
-    String URL = "http://203.0.113.10/api/v1/";
+    String URL;
     private String RAILS_URL;
 
     @Override
@@ -57,7 +57,7 @@ public class UploadFormActivity extends AppCompatActivity {
 
         initProgessDialogInstance();
 
-        RAILS_URL = getResources().getString(R.string.rails_api_domain);
+        RAILS_URL = URL = getResources().getString(R.string.rails_api_domain);
         context = getApplicationContext();
 
         extras = getIntent().getExtras();
@@ -259,10 +259,7 @@ public class UploadFormActivity extends AppCompatActivity {
         // check.
         if(name.length() > 0 && latitude.length() > 0 && longitude.length() > 0){
             prgDialog.show();
-            // This path has a leading slash, while "geofences" and "circular_geofences" do not.
-            // One of the two joins will produce a double slash or a missing slash, depending on
-            // how rails_api_domain ends.
-            postRequest(RAILS_URL + "/markers", addToJson(params, "marker"), getMarkerSuccessHandler());
+            postRequest(RAILS_URL + "markers", addToJson(params, "marker"), getMarkerSuccessHandler());
         }else
             Toast.makeText(context, R.string.error_tool_fields, Toast.LENGTH_LONG).show();
     }

@@ -469,8 +469,8 @@ public class ZonesActivity extends AppCompatActivity{
                         LocationElement locationElement = polygonalZonesList.get(j);
                         // Zones are matched by name, ignoring case, and the id is taken from the
                         // selected element. A name found in both the polygonal and the circular
-                        // list adds one id for each match. Polygonal matches get the "3_" prefix
-                        // and circular matches get "4_".
+                        // list adds one id for each match. Polygonal matches get the "3_" prefix;
+                        // circular ids already carry "4_" from LocationElement.
                         if( locationElement.getLocationElementName().equalsIgnoreCase( selectedLocationElement.getLocationElementName() )){
                             zoneIds.add("3_" + selectedLocationElement.getLocationElementId());
                         }
@@ -478,7 +478,7 @@ public class ZonesActivity extends AppCompatActivity{
                     for (int j = 0; j < circularZonesList.size(); j++) {
                         LocationElement locationElement = circularZonesList.get(j);
                         if( locationElement.getLocationElementName().equalsIgnoreCase( selectedLocationElement.getLocationElementName() )){
-                            zoneIds.add("4_" + selectedLocationElement.getLocationElementId());
+                            zoneIds.add(selectedLocationElement.getLocationElementId());
                         }
                     }
                 }
@@ -600,7 +600,7 @@ public class ZonesActivity extends AppCompatActivity{
                             error.printStackTrace();
                         } else {
                             Log.e("Response Error", "Respuesta no nula: " + error.networkResponse.statusCode);
-                            if( error.equals("Sesión inválida") ){
+                            if( "Sesión inválida".equals(Utility.trimMessage(new String(error.networkResponse.data), "error")) ){
                                 MapActivity.session.logoutUser();
                                 finish();
                             }

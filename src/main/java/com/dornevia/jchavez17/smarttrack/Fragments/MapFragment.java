@@ -41,6 +41,7 @@ import com.dornevia.jchavez17.smarttrack.Interfaces.Map;
 import com.dornevia.jchavez17.smarttrack.Interfaces.UpdateDevicesOnMap;
 import com.dornevia.jchavez17.smarttrack.LocationElement;
 import com.dornevia.jchavez17.smarttrack.Map.Async.UpdateDevices;
+import com.dornevia.jchavez17.smarttrack.Map.Listeners.MarkerInfo;
 import com.dornevia.jchavez17.smarttrack.MapActivity;
 import com.dornevia.jchavez17.smarttrack.MyClusterItem;
 import com.dornevia.jchavez17.smarttrack.MyClusterRenderer;
@@ -306,6 +307,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
             // Devices nested in a group carry only id, IMEI, name, engine status and speed.
             for(int i = 0; i<groupsArray.length(); i++) {
                 GroupElement group = new GroupElement(groupsArray.getJSONObject(i));
+                group.setGroupId(groupsArray.getJSONObject(i).getInt("id"));
                 group.setDevicesInGroup(new ArrayList<DeviceElement>());
                 JSONArray devicesJSONArray = groupsArray.getJSONObject(i).getJSONArray("units");
                 for(int j = 0; j<devicesJSONArray.length(); j++) {
@@ -1361,6 +1363,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
         // The cluster manager must receive camera-idle events to recluster after zoom changes.
         gmap.setOnCameraIdleListener(mClusterManager);
         gmap.setOnMarkerClickListener(mClusterManager);
+        gmap.setOnInfoWindowCloseListener(new MarkerInfo(this));
         checkPermissions();
         // The view lookups must run before initInfoView, which uses mapInfoView and
         // streetViewButton.

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.dornevia.jchavez17.smarttrack.R;
 import com.dornevia.jchavez17.smarttrack.SessionManager;
 import com.dornevia.jchavez17.smarttrack.Utility;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -113,7 +114,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         }
         // Passing null as the success listener means a successful response is ignored; only
         // failures are logged.
-        genericRequest(Request.Method.PATCH, "firebase", parameters, null, false);
+        genericRequest(Request.Method.PATCH, getResources().getString(R.string.rails_api_domain) + "firebase", parameters, null, false);
     }
 
     public String getFcmToken() {

@@ -1,12 +1,14 @@
 package com.dornevia.jchavez17.smarttrack.Notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -67,8 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The channel "mainChannel" has to exist on devices that use notification channels, or the
-        // notification is not shown.
+        // The channel "mainChannel" is created below on devices that use notification channels.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "mainChannel")
                 .setContentTitle("Nueva Alerta")
                 .setSmallIcon(R.drawable.logo57)
@@ -80,6 +81,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("mainChannel", "Alertas", NotificationManager.IMPORTANCE_HIGH));
+        }
 
         // The fixed id 0 replaces the previous alert, so only the latest one is ever visible.
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
