@@ -3,12 +3,16 @@ package com.dornevia.jchavez17.smarttrack;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
 import apiserver.ApiServer;
 import host.StartApp;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,6 +57,19 @@ public abstract class AppTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Waits for the download's toast and returns the saved file's content; its name starts with prefix. */
+    protected static String downloaded(String prefix) throws Exception {
+        String toast = String.valueOf(lastToast());
+        for (int i = 0; i < 30 && !toast.startsWith("Reporte descargado: " + prefix); i++) {
+            settle();
+            toast = String.valueOf(lastToast());
+        }
+        assertTrue(toast, toast.startsWith("Reporte descargado: " + prefix));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                toast.substring("Reporte descargado: ".length()));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     protected static String lastToast() {
