@@ -505,7 +505,12 @@ public class ApiServer {
         JsonObject params = GSON.toJsonTree(q).getAsJsonObject();
         int perPage = Math.max(1, (int) num(params, "per_page", 15)), page = Math.max(1, (int) num(params, "page", 1));
         List<JsonObject> all = objects(state.getAsJsonArray("notifications"));
-        all.sort((a, b) -> l(a, "time") != l(b, "time") ? Long.compare(l(b, "time"), l(a, "time")) : i(b, "id") - i(a, "id"));
+        all.sort(new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return l(a, "time") != l(b, "time") ? Long.compare(l(b, "time"), l(a, "time")) : i(b, "id") - i(a, "id");
+            }
+        });
         JsonArray out = new JsonArray();
         for (JsonObject n : all.subList(Math.min(all.size(), (page - 1) * perPage), Math.min(all.size(), page * perPage))) {
             JsonObject unit = find(state.getAsJsonArray("units"), String.valueOf(s(n, "unit_id")));
@@ -605,7 +610,12 @@ public class ApiServer {
         if ("show".equals(s(body, "commit"))) {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject u : units) for (JsonObject p : Reports.positions(u, from, to)) rows.add(Fleet.connection(u, p));
-            rows.sort((a, b) -> Long.compare(l(a, "time"), l(b, "time")));
+            rows.sort(new Comparator<JsonObject>() {
+                @Override
+                public int compare(JsonObject a, JsonObject b) {
+                    return Long.compare(l(a, "time"), l(b, "time"));
+                }
+            });
             return obj("report", GSON.toJsonTree(rows));
         }
         String csv = Reports.csv(state, type, units, from, to, body, errors);
