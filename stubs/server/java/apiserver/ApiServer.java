@@ -37,6 +37,7 @@ public class ApiServer {
 
     private final Path dataFile;
     private JsonObject state;
+    private final List<String> requestUris = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
     private WebSocketServer ws;
@@ -64,9 +65,15 @@ public class ApiServer {
     public synchronized void reset() {
         try {
             state = Fleet.load(dataFile);
+            requestUris.clear();
         } catch (IOException e) {
             throw new UncheckedIOException("No se pudo leer " + dataFile, e);
         }
+    }
+
+    /** The path and query of each HTTP request served since the last reset, in order. */
+    public synchronized List<String> requestUris() {
+        return new ArrayList<>(requestUris);
     }
 
     /** The live state; synchronize on this server while reading it as requests come in. */
@@ -196,6 +203,7 @@ public class ApiServer {
             }
             Object answer;
             synchronized (this) {
+                requestUris.add(ex.getRequestURI().toString());
                 answer = route(ex, method, path, body, query(ex.getRequestURI().getRawQuery()));
             }
             if (answer instanceof JsonObject) {

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,11 +62,8 @@ public class ConfigurationActivity extends AppCompatActivity {
     private int selectedTimePosition = 163;
     private int selectedDateFormat;
 
-    /**
-     * Static, so a newer instance replaces the dialog of an older one; onDestroy dismisses
-     * whatever dialog this field holds at that time.
-     */
-    public static ProgressDialog prgDialog;
+    /** This screen's progress dialog; onDestroy dismisses it. */
+    public ProgressDialog prgDialog;
     private String Rails_URL = "";
 
     SessionManager session;
@@ -226,7 +222,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                     // The server's invalid-session message is matched as exact text, so a change
                     // in the server's wording stops the logout. The logout goes through
                     // MapActivity's static session, not this activity's.
-                    if(stringResponse.equals("Sesi\u00f3n inv\u00e1lida")){
+                    if("Sesi\u00f3n inv\u00e1lida".equals(stringResponse)){
                         MapActivity.session.logoutUser();
                         finish();
                     }
@@ -257,9 +253,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 4, 1.0f);
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // Every call builds a new RequestQueue with its own threads, and none of them is ever
-        // stopped.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue = Utility.getRequestQueue(this);
         mRequestQueue.add(jsonRequest);
     }
 
@@ -324,7 +318,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         };
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue = Utility.getRequestQueue(this);
         mRequestQueue.add(jsonRequest);
     }
 
@@ -345,12 +339,15 @@ public class ConfigurationActivity extends AppCompatActivity {
         shouldCluster = session.getShouldCluster();
         shouldNotify = session.getShouldNotify();
 
-        // Keeps the last ID that contains the stored zone as a substring, not an exact match. For
-        // example, a stored "Mexico_City" matches "America/Mexico_City". If nothing matches, the
-        // previous position stays.
+        // Takes the ID equal to the stored zone; without one, the last ID that contains it, so a
+        // stored "Mexico_City" matches "America/Mexico_City". If nothing matches, the previous
+        // position stays.
         for (int i = 0;i < timeZonesList.length;i++){
             if(timeZonesList[i].contains(selectedTimeZone)){
                 selectedTimePosition = i;
+                if (timeZonesList[i].equals(selectedTimeZone)) {
+                    break;
+                }
             }
         }
 

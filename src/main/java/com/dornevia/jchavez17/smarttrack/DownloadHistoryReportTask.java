@@ -1,6 +1,7 @@
 package com.dornevia.jchavez17.smarttrack;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
@@ -22,10 +23,31 @@ public class DownloadHistoryReportTask extends AsyncTask<String, Void, String> {
 
     private Context context;
     private String fileName;
+    private String urlAwaitingPermission;
+    /** The session's access token, sent in the X-Api-Key header when set. */
+    protected String apiKey;
 
     public DownloadHistoryReportTask(Context context, String fileName) {
         this.context = context;
         this.fileName = fileName;
+    }
+
+    /** Keeps url for onPermissionsResult while the storage permissions are asked for; returns this task. */
+    public DownloadHistoryReportTask awaitPermission(String url) {
+        urlAwaitingPermission = url;
+        return this;
+    }
+
+    /** Starts the download kept by awaitPermission when every permission asked for was granted. */
+    public void onPermissionsResult(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        if (grantResults.length > 0 && urlAwaitingPermission != null) {
+            execute(urlAwaitingPermission);
+        }
     }
 
     /** Returns the saved file's name, or null when the download failed. */
@@ -35,6 +57,9 @@ public class DownloadHistoryReportTask extends AsyncTask<String, Void, String> {
         try {
             URL url = new URL(urls[0]);
             connection = (HttpURLConnection) url.openConnection();
+            if (apiKey != null) {
+                connection.setRequestProperty("X-Api-Key", apiKey);
+            }
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("DownloadReport", "HTTP " + connection.getResponseCode());

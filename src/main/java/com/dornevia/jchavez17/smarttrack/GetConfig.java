@@ -10,7 +10,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
@@ -72,6 +71,6 @@ public class GetConfig {
         };
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        Volley.newRequestQueue(context).add(jsonRequest);
+        Utility.getRequestQueue(context).add(jsonRequest);
     }
 }

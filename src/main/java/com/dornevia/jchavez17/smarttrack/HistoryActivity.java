@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -55,6 +54,7 @@ public class HistoryActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
     private Spinner deviceSpinner;
     private Button spinnerButton1;
@@ -79,10 +79,13 @@ public class HistoryActivity extends AppCompatActivity {
         Type deviceListType = new TypeToken<List<DeviceElement>>() {
         }.getType();
         Gson gson = new Gson();
-        // With no saved list the default "" makes Gson return null, and the spinner loop below
-        // then throws, so a device list must have been stored first.
+        // With no saved list the default "" makes Gson return null, which then stands for no
+        // devices.
         String devicesJson = pref.getString("devicesListString", "");
         devicesList = gson.fromJson(devicesJson, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
 
         TableLayout item = (TableLayout) findViewById(R.id.historyTableLayout);
 
@@ -143,7 +146,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton1;
@@ -189,7 +192,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton = spinnerButton2;
@@ -232,7 +235,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton3;
@@ -274,7 +277,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton = spinnerButton4;
@@ -399,13 +402,13 @@ public class HistoryActivity extends AppCompatActivity {
                                 int permissionCheckWrite = ContextCompat.checkSelfPermission(HistoryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 int permissionCheckRead = ContextCompat.checkSelfPermission(HistoryActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                                // The download starts only when both storage permissions are
-                                // already granted; otherwise they are requested and this download
-                                // is not started again here, so the user has to repeat the report.
+                                // The download starts when both storage permissions are granted;
+                                // otherwise they are requested and it waits for the answer.
                                 if (permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
                                     downloadTask.execute(downloadUrl);
                                 } else {
                                     // We don't have permission so prompt the user
+                                    pendingDownload = downloadTask.awaitPermission(downloadUrl);
                                     ActivityCompat.requestPermissions(
                                             HistoryActivity.this,
                                             PERMISSIONS_STORAGE,
@@ -462,8 +465,17 @@ public class HistoryActivity extends AppCompatActivity {
         // Caching is off so each tap sends a fresh POST instead of reusing an earlier response.
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // Each call builds a new request queue.
-        Volley.newRequestQueue(this).add(jsonRequest);
+        Utility.getRequestQueue(this).add(jsonRequest);
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -81,6 +80,9 @@ public class HistoryToolActivity extends AppCompatActivity {
         Gson gson=new Gson();
         String json=pref.getString("devicesListString","");
         devicesList = gson.fromJson(json, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
         final TableRow dropdownRow = (TableRow) getLayoutInflater().inflate(R.layout.dropdown_row, null);
         deviceSpinner = (Spinner) dropdownRow.findViewById(R.id.spinner);
         final TextView spinnerTextView = (TextView) dropdownRow.findViewById(R.id.dialogLabel);
@@ -136,7 +138,7 @@ public class HistoryToolActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean eventConsumed = false;
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton1;
@@ -173,7 +175,7 @@ public class HistoryToolActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean eventConsumed = false;
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton2;
@@ -208,7 +210,7 @@ public class HistoryToolActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean eventConsumed = false;
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton3;
@@ -243,7 +245,7 @@ public class HistoryToolActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean eventConsumed = false;
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton4;
@@ -332,8 +334,7 @@ public class HistoryToolActivity extends AppCompatActivity {
 
     private void getHistoryReportData(final String deviceIdString, String initialString, String finalString) {
 
-        String accessToken = session.getUserAccessToken();
-        String downloadUrl = getResources().getString(R.string.rails_api_domain) + "reports/draw_route?access_token="+accessToken+"&group_id="+"&device_id="+deviceIdString+"&initial="+initialString+"&final="+finalString;
+        String downloadUrl = getResources().getString(R.string.rails_api_domain) + "reports/draw_route?group_id="+"&device_id="+deviceIdString+"&initial="+initialString+"&final="+finalString;
         int socketTimeout = 15000;//15 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,4,1);
 
@@ -361,6 +362,7 @@ public class HistoryToolActivity extends AppCompatActivity {
                             showMarkersInMapActivity(historyConnectionElementsList);
 
                         }  catch (Exception e) {
+                            Toast.makeText(getApplicationContext(), "Ha ocurrido un error.", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -417,7 +419,7 @@ public class HistoryToolActivity extends AppCompatActivity {
         jsObjRequest.setShouldCache(false);
         //Add it to volley queue so that this actual request is sent
         jsObjRequest.setRetryPolicy(policy);
-        RequestQueue queue = Volley.newRequestQueue(HistoryToolActivity.this);
+        RequestQueue queue = Utility.getRequestQueue(HistoryToolActivity.this);
         queue.add(jsObjRequest);
     }
 

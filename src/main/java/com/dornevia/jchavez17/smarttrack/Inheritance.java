@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dornevia.jchavez17.smarttrack.Notifications.NotificationsActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
 public abstract class Inheritance extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     protected ActionBarDrawerToggle toggle;
-    protected static ProgressDialog prgDialog;
+    protected ProgressDialog prgDialog;
     protected String railsURL;
     protected String goURL;
     protected Context context;
@@ -72,9 +71,9 @@ public abstract class Inheritance extends AppCompatActivity
     }
 
     private void initProgessDialogInstance(){
-        Inheritance.prgDialog = new ProgressDialog(this);
-        Inheritance.prgDialog.setMessage(getResources().getString(R.string.progress_dialog_message));
-        Inheritance.prgDialog.setCancelable(false);
+        prgDialog = new ProgressDialog(this);
+        prgDialog.setMessage(getResources().getString(R.string.progress_dialog_message));
+        prgDialog.setCancelable(false);
     }
 
     protected void initNavigationToolBar(){
@@ -210,7 +209,7 @@ public abstract class Inheritance extends AppCompatActivity
     private void genericRequest(int method, String url, JSONObject jsonRequest,
                                 Response.Listener<JSONObject> listener, boolean showProgress){
         if (showProgress) {
-            Inheritance.prgDialog.show();
+            prgDialog.show();
         }
 
         JsonObjectRequest request = new JsonObjectRequest(
@@ -236,7 +235,7 @@ public abstract class Inheritance extends AppCompatActivity
         request.setShouldCache(false);
         request.setRetryPolicy(getRetryPolicy());
 
-        Volley.newRequestQueue(this).add(request);
+        Utility.getRequestQueue(this).add(request);
     }
 
     public void postRequest(String url, JSONObject jsonRequest,
@@ -258,7 +257,7 @@ public abstract class Inheritance extends AppCompatActivity
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Inheritance.prgDialog.hide();
+                prgDialog.hide();
                 if (error.networkResponse == null) {
                     Toast.makeText(Inheritance.this.context, getResources().getString(R.string.error_generic) ,
                             Toast.LENGTH_LONG).show();
@@ -301,7 +300,7 @@ public abstract class Inheritance extends AppCompatActivity
                 );
                 dialog.setCancelable(false);
                 dialog.show();
-                getGooglePlayIntent();
+                startActivity(getGooglePlayIntent());
             } else {
                 Log.i("TAG", "This device is not supported.");
                 finish();

@@ -48,6 +48,7 @@ public class LogActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
 
     @Override
@@ -75,6 +76,9 @@ public class LogActivity extends AppCompatActivity {
         Gson gson = new Gson();
         String jsonText = pref.getString("groupsListString", "");
         this.groupsList = gson.fromJson(jsonText, groupListType);
+        if (this.groupsList == null) {
+            this.groupsList = new ArrayList<>();
+        }
 
         for (int i=0; i<this.groupsList.size(); i++) {
             spinnerArray1.add(this.groupsList.get(i).groupName);
@@ -112,7 +116,7 @@ public class LogActivity extends AppCompatActivity {
         // Creamos El Listener OnKeyListener Para Los Spinner
         View.OnKeyListener Spinner_OnKey = new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     newFragment.spinnerButton = spinnerButton1;
@@ -148,7 +152,7 @@ public class LogActivity extends AppCompatActivity {
         // Creamos El Listener OnKeyListener Para Los Spinner
         View.OnKeyListener Spinner_OnKey2 = new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     newFragment.spinnerButton = spinnerButton2;
@@ -200,14 +204,14 @@ public class LogActivity extends AppCompatActivity {
                 }catch(Exception e){
                     System.out.println("Error: "+e);
                 }
-                final DownloadLogReportTask downloadTask = new DownloadLogReportTask(this);
+                final DownloadLogReportTask downloadTask = new DownloadLogReportTask(this, accessToken);
 
                 //Codificar fechas para enviarlas al servidor en el formato correcto
                 final String convertedSelectedStartDate = Uri.encode(selectedStartDateAPIFormat);
                 final String convertedSelectedEndDate = Uri.encode(selectedEndDatePIFormat);
 
                 final String downloadUrl = getResources().getString(R.string.rails_api_domain) + "reports/bitacora_report?" +
-                        "access_token="+ accessToken +"&group_id="+selectedGroupId+"&initial="+
+                        "group_id="+selectedGroupId+"&initial="+
                         convertedSelectedStartDate + "&final=" + convertedSelectedEndDate;
 
                 int permissionCheckWrite = ContextCompat.checkSelfPermission(this,
@@ -221,6 +225,7 @@ public class LogActivity extends AppCompatActivity {
                     downloadTask.execute(downloadUrl);
                 } else {
                     // We don't have permission so prompt the user
+                    pendingDownload = downloadTask.awaitPermission(downloadUrl);
                     ActivityCompat.requestPermissions(this,PERMISSIONS_STORAGE,REQUEST_EXTERNAL_STORAGE);
                 }
             }else{
@@ -237,5 +242,15 @@ public class LogActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.individual_report, menu);
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

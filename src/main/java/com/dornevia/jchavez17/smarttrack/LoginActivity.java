@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dornevia.jchavez17.smarttrack.Notifications.NotificationsActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -200,8 +199,7 @@ public class LoginActivity extends AppCompatActivity {
      @param parametros login data sent as the JSON body
     */
     public void loginRequest(HashMap parametros) {
-        // The dialog is shown before the request is queued, and each listener hides it. A new
-        // RequestQueue is created on every call.
+        // The dialog is shown before the request is queued, and each listener hides it.
         prgDialog.show();
         String loginURL = this.URL + "login";
         // There is a 30 s initial timeout with 4 retries and a backoff multiplier of 1.0, so the
@@ -271,7 +269,7 @@ public class LoginActivity extends AppCompatActivity {
         jsObjRequest.setShouldCache(false);
         jsObjRequest.setRetryPolicy(retryPolicy);
         // add the request object to the queue to be executed
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = Utility.getRequestQueue(this);
         rq.add(jsObjRequest);
     }
 

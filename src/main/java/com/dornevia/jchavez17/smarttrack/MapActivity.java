@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dornevia.jchavez17.smarttrack.EventBus.MessageEvent;
 import com.dornevia.jchavez17.smarttrack.Fragments.MapFragment;
 import com.dornevia.jchavez17.smarttrack.Fragments.UnitsFragment;
@@ -147,11 +146,10 @@ public class MapActivity
     * */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        // Items are matched by title ignoring case, so every item whose title matches the rendered
-        // item gets the same marker.
+        // Items are matched by their device's id, so only the rendered unit's item gets the marker.
         for (int i = 0; i < mapFragment.clusterItems.size(); i++) {
             MyClusterItem myClusterItem = mapFragment.clusterItems.get(i);
-            if (myClusterItem.getTitle().equalsIgnoreCase(event.getClusterItem().getTitle())) {
+            if (myClusterItem.getDeviceElement().getId().equals(event.getClusterItem().getDeviceElement().getId())) {
                 Log.wtf("Rendered", myClusterItem.getTitle());
                 myClusterItem.setMarker(event.getMarker());
                 // When the matched item belongs to the currently selected device, its info view is
@@ -255,7 +253,7 @@ public class MapActivity
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
         //Add request to Volley Queue
-        RequestQueue rqueue = Volley.newRequestQueue(this);
+        RequestQueue rqueue = Utility.getRequestQueue(this);
         rqueue.add(jsonObjectRequest);
     }
 

@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -60,6 +59,7 @@ public class OdometerActivity extends AppCompatActivity {
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
+    private DownloadHistoryReportTask pendingDownload;
 
     SessionManager session;
     Context context;
@@ -93,9 +93,11 @@ public class OdometerActivity extends AppCompatActivity {
         Type deviceListType = new TypeToken<List<DeviceElement>>(){}.getType();
         Gson gson = new Gson();
 		String json = pref.getString("devicesListString", "");
-		// An empty stored string makes Gson return null here, and the loop below then throws; the
-		// saved list must exist before this screen opens.
+		// An empty stored string makes Gson return null here, which then stands for no devices.
 		devicesList = gson.fromJson(json, deviceListType);
+		if (devicesList == null) {
+			devicesList = new ArrayList<>();
+		}
 
         TableLayout odometerTable = (TableLayout) findViewById(R.id.odometerTableLayout);
 
@@ -144,7 +146,7 @@ public class OdometerActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
@@ -205,7 +207,7 @@ public class OdometerActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
@@ -247,7 +249,7 @@ public class OdometerActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
@@ -288,7 +290,7 @@ public class OdometerActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
@@ -408,12 +410,12 @@ public class OdometerActivity extends AppCompatActivity {
                         int permissionCheckWrite = ContextCompat.checkSelfPermission(OdometerActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         int permissionCheckRead = ContextCompat.checkSelfPermission(OdometerActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
                         // Zero equals PackageManager.PERMISSION_GRANTED. When permission is
-                        // missing, only the request dialog appears and this download is not
-                        // retried, so the user has to press accept again.
+                        // missing, the download waits for the answer to the request dialog.
                         if(permissionCheckRead == 0 && permissionCheckWrite == 0){
                             downloadTask.execute(downloadUrl);
                         }
                         else {
+                            pendingDownload = downloadTask.awaitPermission(downloadUrl);
                             ActivityCompat.requestPermissions(OdometerActivity.this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
                         }
                     }
@@ -478,8 +480,7 @@ public class OdometerActivity extends AppCompatActivity {
         // earlier reply.
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // A new queue is created for every report request.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utility.getRequestQueue(this);
         queue.add(jsonRequest);
     }
 
@@ -526,5 +527,15 @@ public class OdometerActivity extends AppCompatActivity {
                                 Log.d("MultiSelect", "Dialog cancelled");
                             }
                         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

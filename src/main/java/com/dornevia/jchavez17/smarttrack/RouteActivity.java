@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -90,6 +89,9 @@ public class RouteActivity extends AppCompatActivity {
         Gson gson = new Gson();
         String json = pref.getString("devicesListString", "");
         devicesList = gson.fromJson(json, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
 
         final TableLayout item = (TableLayout) findViewById(R.id.routeTableLayout);
 
@@ -137,7 +139,7 @@ public class RouteActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Lets a D-pad centre press open the same picker for users without touch.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton1;
@@ -202,7 +204,7 @@ public class RouteActivity extends AppCompatActivity {
         View.OnKeyListener Spinner_OnKey2 = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton = spinnerButton2;
@@ -240,7 +242,7 @@ public class RouteActivity extends AppCompatActivity {
         View.OnKeyListener Spinner_OnKey3 = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton3;
@@ -278,7 +280,7 @@ public class RouteActivity extends AppCompatActivity {
         View.OnKeyListener Spinner_OnKey4 = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton = spinnerButton4;
@@ -375,6 +377,7 @@ public class RouteActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
 
 
@@ -426,11 +429,11 @@ public class RouteActivity extends AppCompatActivity {
                         int permissionCheckWrite = ContextCompat.checkSelfPermission(RouteActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         int permissionCheckRead = ContextCompat.checkSelfPermission(RouteActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                        // When storage permission is missing, the download is not started.
-                        // Permission is only requested, and the report is not fetched after the
-                        // user grants it.
+                        // When storage permission is missing, it is requested and the download
+                        // waits for the user's answer.
                         if (permissionCheckRead != PackageManager.PERMISSION_GRANTED || permissionCheckWrite != PackageManager.PERMISSION_GRANTED) {
                             // We don't have permission so prompt the user
+                            pendingDownload = downloadTask.awaitPermission(downloadUrl);
                             ActivityCompat.requestPermissions(
                                     RouteActivity.this,
                                     PERMISSIONS_STORAGE,
@@ -495,8 +498,7 @@ public class RouteActivity extends AppCompatActivity {
         // Caching is turned off so each accept sends a fresh POST.
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // A new request queue is created for every report request.
-        Volley.newRequestQueue(this).add(jsonRequest);
+        Utility.getRequestQueue(this).add(jsonRequest);
     }
 
     private void setupMultiSelectDialog() {
@@ -540,5 +542,15 @@ public class RouteActivity extends AppCompatActivity {
                         Log.d("MultiSelect", "Dialog cancelled");
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

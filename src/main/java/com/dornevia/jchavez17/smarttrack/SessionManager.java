@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -98,6 +97,8 @@ public class SessionManager {
      * nothing from a failed call is saved.
      */
     public void createLoginSession(JSONObject params) throws JSONException {
+        // Its own editor, so the puts of a call that throws are dropped with it.
+        SharedPreferences.Editor editor = pref.edit();
         String preferenceKeys[] = {KEY_ACCESS_TOKEN, WEB_SOCKET_URL, USER_CODE, FULL_NAME,
                 COMPANY };
 
@@ -142,9 +143,10 @@ public class SessionManager {
 
     /**
      * Any missing key ends the try block before commit, so none of the settings from that call are
-     * saved, although the puts already made stay pending on the shared editor.
+     * saved; the puts already made are dropped with the call's own editor.
      */
     public void addSettings(JSONObject settings){
+         SharedPreferences.Editor editor = pref.edit();
          try {
 
              editor.putString(ODOMETER_UNITS , settings.getString("odometer_unit"));
@@ -378,8 +380,7 @@ public class SessionManager {
         jsObjectRequest.setShouldCache( false );
         jsObjectRequest.setRetryPolicy( retryPolicy );
 
-        // A new Volley queue is built on each call rather than shared with other requests.
-        RequestQueue requestQueue = Volley.newRequestQueue( context );
+        RequestQueue requestQueue = Utility.getRequestQueue( context );
 
         requestQueue.add( jsObjectRequest );
 

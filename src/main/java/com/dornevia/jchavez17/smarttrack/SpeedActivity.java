@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -93,8 +92,11 @@ public class SpeedActivity extends AppCompatActivity {
         Gson gson = new Gson();
         String json = pref.getString("devicesListString", "");
         // The device list is read from the JSON that was stored under "devicesListString". If that
-        // key is absent, the default "" makes Gson return null, and the size() loop below throws.
+        // key is absent, the default "" makes Gson return null, which then stands for no devices.
         devicesList = gson.fromJson(json, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
 
         final TableLayout tableLayout = (TableLayout) findViewById(R.id.speedTableLayout);
 
@@ -152,7 +154,7 @@ public class SpeedActivity extends AppCompatActivity {
                 boolean keyWasUsed = false;
 
                 // Only DPAD_CENTER opens the picker. Any other key falls through unconsumed.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
 
@@ -218,7 +220,7 @@ public class SpeedActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean keyWasUsed = false;
 
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
 
@@ -264,7 +266,7 @@ public class SpeedActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean keyWasUsed = false;
 
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
 
@@ -311,7 +313,7 @@ public class SpeedActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean keyWasUsed = false;
 
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
 
@@ -462,12 +464,13 @@ public class SpeedActivity extends AppCompatActivity {
                         int permissionCheckWrite = ContextCompat.checkSelfPermission(SpeedActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         int permissionCheckRead = ContextCompat.checkSelfPermission(SpeedActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                        // The download starts only when both storage permissions are already
-                        // granted. Otherwise permissions are requested and the report URL is not
-                        // kept, so the user must request the report again after granting them.
+                        // The download starts when both storage permissions are granted.
+                        // Otherwise they are requested and the report URL is kept until the
+                        // user answers.
                         if (permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
                             downloadTask.execute(downloadUrl);
                         } else {
+                            pendingDownload = downloadTask.awaitPermission(downloadUrl);
                             ActivityCompat.requestPermissions(SpeedActivity.this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
                         }
                     } else {
@@ -525,8 +528,7 @@ public class SpeedActivity extends AppCompatActivity {
         // response.
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // A new request queue is created on every post.
-        com.android.volley.RequestQueue requestQueue = Volley.newRequestQueue(SpeedActivity.this);
+        com.android.volley.RequestQueue requestQueue = Utility.getRequestQueue(SpeedActivity.this);
         requestQueue.add(jsonRequest);
     }
 
@@ -539,6 +541,7 @@ public class SpeedActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
     /**
      * The dialog's item ids are indexes into devicesList, assigned in onCreate, so onSelected maps
@@ -578,5 +581,15 @@ public class SpeedActivity extends AppCompatActivity {
                         Log.d("MultiSelect", "Dialog cancelled");
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

@@ -31,7 +31,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -61,6 +60,7 @@ public class StopsActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
     Context context;
 
@@ -92,9 +92,12 @@ public class StopsActivity extends AppCompatActivity {
         Type deviceListType = new TypeToken<List<DeviceElement>>() {}.getType();
         Gson gson = new Gson();
         String json = pref.getString("devicesListString", "");
-        // If "devicesListString" was never stored, json is "" and Gson returns null, so the loop
-        // at 105 would throw; this screen relies on the device list having been saved earlier.
+        // If "devicesListString" was never stored, json is "" and Gson returns null, which then
+        // stands for no devices.
         devicesList = gson.fromJson(json, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
         final TableLayout tableLayout = (TableLayout) findViewById(R.id.stopsTableLayout);
         TableRow row1 = (TableRow) getLayoutInflater().inflate(R.layout.spinner_button_row, null);
         spinnerTextView = (TextView) row1.findViewById(R.id.dialogLabel);
@@ -136,9 +139,9 @@ public class StopsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                // Fires on any key event with DPAD_CENTER, both down and up, so a single press
-                // from a D-pad can open two pickers.
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                // Fires on DPAD_CENTER's key up only, so a single press from a D-pad opens one
+                // picker.
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton1;
@@ -192,7 +195,7 @@ public class StopsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton2;
@@ -229,7 +232,7 @@ public class StopsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DatePickerFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton3;
@@ -265,7 +268,7 @@ public class StopsActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     TimePickerFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(),"date");
                     newFragment.spinnerButton = spinnerButton4;
@@ -388,10 +391,10 @@ public class StopsActivity extends AppCompatActivity {
                                 int permissionCheckWrite = ContextCompat.checkSelfPermission(StopsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 int permissionCheckRead = ContextCompat.checkSelfPermission(StopsActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                                // If storage permission is missing, permission is requested and
-                                // the download is not started; the user has to press accept again
-                                // after granting it.
+                                // If storage permission is missing, it is requested and the
+                                // download waits for the user's answer.
                                 if (permissionCheckRead != PackageManager.PERMISSION_GRANTED || permissionCheckWrite != PackageManager.PERMISSION_GRANTED) {
+                                    pendingDownload = downloadTask.awaitPermission(downloadUrl);
                                     ActivityCompat.requestPermissions(StopsActivity.this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
                                 } else {
                                     downloadTask.execute(downloadUrl);
@@ -450,8 +453,7 @@ public class StopsActivity extends AppCompatActivity {
         // Caching is turned off so each accept sends a new report request.
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // A new request queue is created on every call instead of reusing one.
-        Volley.newRequestQueue(this).add(jsonRequest);
+        Utility.getRequestQueue(this).add(jsonRequest);
     }
 
     private void setupMultiSelectDialog(){
@@ -486,5 +488,15 @@ public class StopsActivity extends AppCompatActivity {
                         Log.d("MultiSelect","Dialog cancelled");
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

@@ -79,6 +79,7 @@ public class TemperatureActivity extends AppCompatActivity{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +102,9 @@ public class TemperatureActivity extends AppCompatActivity{
         Gson gson = new Gson();
         String json = pref.getString("devicesListString", "");
         devicesList = gson.fromJson(json, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
 
         //Main table layout
         TableLayout item = (TableLayout) findViewById(R.id.temperatureTableLayout);
@@ -157,15 +161,15 @@ public class TemperatureActivity extends AppCompatActivity{
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 // If the key is the D-pad center button
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     // Perform action on key press
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton1;
                     handled = true;
                 }
-                // Only D-pad center is consumed. Other keys return false so focus navigation keeps
-                // working.
+                // Only D-pad center's key up is consumed. Other keys return false so focus
+                // navigation keeps working.
                 return handled;
             }
         };
@@ -232,7 +236,7 @@ public class TemperatureActivity extends AppCompatActivity{
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 // If the key is the D-pad center button
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     // Perform action on key press
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
@@ -284,7 +288,7 @@ public class TemperatureActivity extends AppCompatActivity{
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 // If the key is the D-pad center button
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     // Perform action on key press
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
@@ -335,7 +339,7 @@ public class TemperatureActivity extends AppCompatActivity{
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
                 // If the key is the D-pad center button
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     // Perform action on key press
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
@@ -476,13 +480,14 @@ public class TemperatureActivity extends AppCompatActivity{
                         int permissionRead = ContextCompat.checkSelfPermission(TemperatureActivity.this,
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                        // The download starts only when both permissions are already granted. The
-                        // else branch only asks for them and does not start the download.
+                        // The download starts when both permissions are granted. The else branch
+                        // asks for them and the download waits for the answer.
                         if (permissionRead == PackageManager.PERMISSION_GRANTED && permissionCheck == PackageManager.PERMISSION_GRANTED) {
                                 //Execute the download with downloadUrl as a parameter
                                 downloadTask.execute(downloadUrl);
                         } else {
                             // We don't have permission so prompt the user
+                            pendingDownload = downloadTask.awaitPermission(downloadUrl);
                             ActivityCompat.requestPermissions(
                                     TemperatureActivity.this,
                                     PERMISSIONS_STORAGE,
@@ -550,8 +555,7 @@ public class TemperatureActivity extends AppCompatActivity{
         // A 120000 ms timeout with 0 retries and a backoff of 1.0 gives slow report generation two
         // minutes, and the same report is never posted twice by a retry.
         jsonObjectRequest.setRetryPolicy(retryPolicy);
-        // Each call creates its own request queue.
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        Utility.getRequestQueue(this).add(jsonObjectRequest);
     }
 
     /**
@@ -609,5 +613,15 @@ public class TemperatureActivity extends AppCompatActivity{
                         Log.d("MultiSelect","Dialog cancelled");
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -82,6 +81,7 @@ public class TimeActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
 
 
@@ -97,9 +97,12 @@ public class TimeActivity extends AppCompatActivity {
         Type deviceListType = new TypeToken<List<DeviceElement>>() {}.getType();
         Gson gson = new Gson();
         String json = pref.getString("devicesListString", "");
-        // An empty or missing "devicesListString" makes Gson return null here, and the loop over
-        // devicesList below would then throw.
+        // An empty or missing "devicesListString" makes Gson return null here, which then stands
+        // for no devices.
         devicesList = gson.fromJson(json, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
 
         TableLayout item = (TableLayout) this.findViewById(R.id.timeTableLayout);
 
@@ -148,9 +151,9 @@ public class TimeActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consumed = false;
-                // KEYCODE_DPAD_CENTER opens the picker for keyboard or D-pad users; it fires on
-                // both key down and key up.
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
+                // KEYCODE_DPAD_CENTER opens the picker for keyboard or D-pad users, once, on key
+                // up.
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP){
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton1;
@@ -205,7 +208,7 @@ public class TimeActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consumed = false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP){
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton = spinnerButton2;
@@ -242,7 +245,7 @@ public class TimeActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consumed = false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP){
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton3;
@@ -281,7 +284,7 @@ public class TimeActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consumed = false;
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP){
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton = spinnerButton4;
@@ -415,12 +418,13 @@ public class TimeActivity extends AppCompatActivity {
                                 int permissionCheckRead = ContextCompat.checkSelfPermission(TimeActivity.this,
                                         Manifest.permission.READ_EXTERNAL_STORAGE);
                                 // Both read and write permissions are needed before the download
-                                // starts. When permission is requested instead, this download is
-                                // not retried here.
+                                // starts. When permission is requested instead, the download waits
+                                // for the answer.
                                 if (permissionCheckRead == PackageManager.PERMISSION_GRANTED &&
                                         permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
                                     downloadTask.execute(downloadUrl);
                                 } else {
+                                    pendingDownload = downloadTask.awaitPermission(downloadUrl);
                                     ActivityCompat.requestPermissions(
                                             TimeActivity.this,
                                             PERMISSIONS_STORAGE,
@@ -481,8 +485,7 @@ public class TimeActivity extends AppCompatActivity {
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
 
-        // A new RequestQueue is created for each report.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Utility.getRequestQueue(this);
         requestQueue.add(jsonRequest);
     }
 
@@ -522,5 +525,15 @@ public class TimeActivity extends AppCompatActivity {
                         Log.d("MultiSelect", "Dialog cancelled");
                     }
                 });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -340,8 +339,7 @@ public class UploadFormActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(retryPolicy);
 
-        // A new request queue is created for every submission instead of reusing a shared one.
-        Volley.newRequestQueue(this).add(request);
+        Utility.getRequestQueue(this).add(request);
     }
 
     private void printErrors(JSONObject response) {

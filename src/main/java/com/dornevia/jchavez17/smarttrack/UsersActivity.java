@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,8 +221,7 @@ public class UsersActivity extends AppCompatActivity {
         request.setShouldCache(false);
         request.setRetryPolicy(retryPolicy);
 
-        // A new request queue is created for each load.
-        Volley.newRequestQueue(this).add(request);
+        Utility.getRequestQueue(this).add(request);
     }
 
 }

@@ -4,10 +4,23 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utility {
+
+    private static RequestQueue requestQueue;
+
+    /** The app's one request queue, made on first use; every screen adds its requests to it. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager =

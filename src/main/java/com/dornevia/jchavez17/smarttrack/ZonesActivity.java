@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -84,6 +83,7 @@ public class ZonesActivity extends AppCompatActivity{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
     /**
      * Método que inicializa la clase, change the activity view, gets user preferences, and sets up some table item views through an addView call to a TableLayout.
@@ -106,9 +106,12 @@ public class ZonesActivity extends AppCompatActivity{
         Type deviceListType        = new TypeToken<List<DeviceElement>>() {}.getType();
         Gson gson                  = new Gson();
         String json                = pref.getString("devicesListString", "");
-        // The preference must hold a JSON device list, because devicesList is iterated right below
-        // to fill the devices dialog.
+        // The preference holds a JSON device list, iterated right below to fill the devices dialog;
+        // without one there are no devices.
         devicesList                = gson.fromJson(json, deviceListType);
+        if (devicesList == null) {
+            devicesList = new ArrayList<>();
+        }
 
         TableLayout mainTableLayout =  (TableLayout)this.findViewById(R.id.zonesTableLayout);
 
@@ -200,7 +203,7 @@ public class ZonesActivity extends AppCompatActivity{
 
                 // Key code 23 is the D-pad center key. It lets devices without a touch screen open
                 // the same picker.
-                if (keyCode == 23) {
+                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton1;
@@ -274,7 +277,7 @@ public class ZonesActivity extends AppCompatActivity{
             {
                 boolean eventIntercepted = false;
 
-                if (keyCode == 23) {
+                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton   = spinnerButton2;
@@ -321,7 +324,7 @@ public class ZonesActivity extends AppCompatActivity{
             {
                 boolean eventIntercepted = false;
 
-                if (keyCode == 23) {
+                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton3;
@@ -370,7 +373,7 @@ public class ZonesActivity extends AppCompatActivity{
             {
                 boolean eventIntercepted = false;
 
-                if (keyCode == 23) {
+                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton   = spinnerButton4;
@@ -408,8 +411,14 @@ public class ZonesActivity extends AppCompatActivity{
         // Circular zones are added before polygonal ones, and the multiselect ids built below are
         // indices into zonesList. Both places depend on this order, so it must not change between
         // building the dialog and reading the selection.
-        zonesList.addAll(session.getCircularZoneList());
-        zonesList.addAll(session.getPolygonalZoneList());
+        if (polygonalZonesList == null) {
+            polygonalZonesList = new ArrayList<>();
+        }
+        if (circularZonesList == null) {
+            circularZonesList = new ArrayList<>();
+        }
+        zonesList.addAll(circularZonesList);
+        zonesList.addAll(polygonalZonesList);
     } // End of setupZonesList
 
     /**
@@ -571,12 +580,13 @@ public class ZonesActivity extends AppCompatActivity{
                                 int permissionCheckRead = ContextCompat.checkSelfPermission(ZonesActivity.this,
                                         Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                                // The download starts only when both storage permissions are
-                                // already granted. Otherwise the permissions are requested, and
-                                // this download is not started from here.
+                                // The download starts when both storage permissions are granted.
+                                // Otherwise the permissions are requested, and the download waits
+                                // for the answer.
                                 if (permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
                                     downloadTask.execute(downloadUrl);
                                 } else {
+                                    pendingDownload = downloadTask.awaitPermission(downloadUrl);
                                     ActivityCompat.requestPermissions(ZonesActivity.this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
                                 }
                             } else {
@@ -638,8 +648,7 @@ public class ZonesActivity extends AppCompatActivity{
         // Each report POST must reach the server, so no cached response is reused.
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // A new request queue is created on every call to this method.
-        Volley.newRequestQueue(this).add(jsonRequest);
+        Utility.getRequestQueue(this).add(jsonRequest);
     }  // End of postReport
 
     /**
@@ -727,4 +736,14 @@ public class ZonesActivity extends AppCompatActivity{
                     }
                 });
     } // End of setupZonesMultiSelectDialog
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
+    }
 }

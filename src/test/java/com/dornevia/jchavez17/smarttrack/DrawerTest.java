@@ -2,9 +2,15 @@ package com.dornevia.jchavez17.smarttrack;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
+import com.dornevia.jchavez17.smarttrack.Notifications.NotificationsActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +50,29 @@ public class DrawerTest extends AppTestBase {
         assertEquals("ConfigurationActivity", opened(account));
         account.findViewById(R.id.usersButton).performClick();
         assertEquals("UsersActivity", opened(account));
+    }
+
+    @Test
+    public void screensSendThroughOneRequestQueue() {
+        openMap();
+        int dispatchers = volleyDispatchers();
+        openMap();
+        Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        Robolectric.buildActivity(UsersActivity.class).setup();
+        synchronized (server) {
+            Robolectric.buildActivity(NotificationsActivity.class, new Intent().putExtra("notificationId", "5")).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    private static int volleyDispatchers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher && thread.isAlive()) count++;
+        }
+        return count;
     }
 
     private static String choose(Inheritance screen, int item) {

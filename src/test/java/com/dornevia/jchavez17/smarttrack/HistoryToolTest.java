@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,9 @@ public class HistoryToolTest extends ReportTestBase {
         int parsed = items.group(1).isEmpty() ? 0 : items.group(1).split(", ").length;
         assertTrue("ninguna conexión", parsed > 0);
         assertEquals(positionsOfUnit101(), parsed);
+        for (String uri : server.requestUris()) {
+            assertFalse("el token viaja en la dirección: " + uri, uri.contains("access_token"));
+        }
     }
 
     /** What the screen prints to System.out from accept until it shows the route's items. */

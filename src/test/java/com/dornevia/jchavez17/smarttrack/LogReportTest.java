@@ -31,5 +31,8 @@ public class LogReportTest extends ReportTestBase {
         assertTrue(file, file.contains(",Tractocamión 03,865123040033011,Carretera,"));
         assertTrue(file, file.contains(",Tractocamión 04,865123040044018,Carretera,"));
         assertFalse(file.contains("Camión 01") || file.contains("Refrigerado 05"));
+        for (String uri : server.requestUris()) {
+            assertFalse("el token viaja en la dirección: " + uri, uri.contains("access_token"));
+        }
     }
 }

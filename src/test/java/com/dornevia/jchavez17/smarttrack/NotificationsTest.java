@@ -22,6 +22,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,33 @@ public class NotificationsTest extends AppTestBase {
 
         NotificationsActivity screen = openAlert(toAlert);
         assertTrue(rows(list(screen, R.id.notificationDetailRecyclerView)).contains("Atendida por: Centro de monitoreo"));
+    }
+
+    @Test
+    public void turningTheAlertKeepsOneDetailOverTheList() {
+        logIn("demo", "demo123");
+        ActivityController<NotificationsActivity> alert;
+        synchronized (server) {
+            alert = Robolectric.buildActivity(NotificationsActivity.class, new Intent().putExtra("notificationId", "5")).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            alert.recreate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
+        assertEquals(1, alert.get().getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(rows(list(alert.get(), R.id.notificationDetailRecyclerView)).contains("Unidad: Refrigerado 05"));
+    }
+
+    @Test
+    public void leavingTheAlertBeforeItsAnswerArrivesShowsNothing() {
+        logIn("demo", "demo123");
+        synchronized (server) {
+            ActivityController<NotificationsActivity> alert = Robolectric.buildActivity(NotificationsActivity.class,
+                    new Intent().putExtra("notificationId", "5")).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            alert.pause().stop().destroy();
+        }
+        settle(); // the answer reaches a screen that is gone
     }
 
     /** As on a phone, the menu is built (next frame) before the detail arrives: the server waits meanwhile. */

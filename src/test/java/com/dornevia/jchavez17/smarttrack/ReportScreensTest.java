@@ -1,7 +1,9 @@
 package com.dornevia.jchavez17.smarttrack;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -9,11 +11,13 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -126,17 +130,65 @@ public class ReportScreensTest extends ReportTestBase {
 
     @Test
     public void expiredSessionOnAReportScreenLogsOutAndClosesIt() throws Exception {
-        openMap();
-        Activity screen = Robolectric.buildActivity(OdometerActivity.class).setup().get();
-        synchronized (server) {
-            JsonObject sessions = server.state().getAsJsonObject("sessions");
-            for (String token : new ArrayList<>(sessions.keySet())) sessions.remove(token);
+        Class<?>[] screens = {OdometerActivity.class, StopsActivity.class, TemperatureActivity.class, TimeActivity.class,
+                RouteActivity.class, SpeedActivity.class, ZonesActivity.class, HistoryActivity.class};
+        for (Class<?> type : screens) {
+            openMap();
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // only what the report screen starts is read below
+            }
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) type).setup().get();
+            synchronized (server) {
+                JsonObject sessions = server.state().getAsJsonObject("sessions");
+                for (String token : new ArrayList<>(sessions.keySet())) sessions.remove(token);
+            }
+            if (screen instanceof HistoryActivity) {
+                Spinner units = row(screen, "Selecciona el Equipo").findViewById(R.id.spinner);
+                units.setSelection(indexOf(units.getAdapter(), "Camión 01"));
+            } else {
+                choose(screen, "Seleccione el Equipo", "Camión 01");
+            }
+            if (screen instanceof ZonesActivity) choose(screen, "Seleccione las zonas", "Base Guadalupe");
+            if (screen instanceof SpeedActivity) ((EditText) row(screen, "Velocidad").findViewById(R.id.editText)).setText("80");
+            accept(screen);
+            assertTrue(type.getSimpleName(), screen.isFinishing());
+            assertFalse(type.getSimpleName(), new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void reportScreensOpenBeforeTheMapHasSavedAnyUnit() {
+        logIn("demo", "demo123");
+        Class<?>[] screens = {OdometerActivity.class, StopsActivity.class, TemperatureActivity.class, TimeActivity.class,
+                RouteActivity.class, SpeedActivity.class, ZonesActivity.class, HistoryActivity.class,
+                HistoryToolActivity.class, LogActivity.class};
+        for (Class<?> type : screens) {
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) type).setup().get();
+            assertFalse(type.getSimpleName(), screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void aReportWaitsForTheStoragePermissionAndThenDownloads() throws Exception {
+        openMap();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RouteActivity screen = Robolectric.buildActivity(RouteActivity.class).setup().get();
         choose(screen, "Seleccione el Equipo", "Camión 01");
+        pickRange(screen);
         accept(screen);
-        assertTrue(screen.isFinishing());
-        assertFalse(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(asked.requestedPermissions));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        String file = downloaded("route_");
+        assertTrue(file, file.contains("Camión 01"));
     }
 }

@@ -33,9 +33,9 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dornevia.jchavez17.smarttrack.ConnectionElement;
 import com.dornevia.jchavez17.smarttrack.DeviceElement;
+import com.dornevia.jchavez17.smarttrack.DownloadHistoryReportTask;
 import com.dornevia.jchavez17.smarttrack.GroupElement;
 import com.dornevia.jchavez17.smarttrack.Interfaces.Map;
 import com.dornevia.jchavez17.smarttrack.Interfaces.UpdateDevicesOnMap;
@@ -46,6 +46,7 @@ import com.dornevia.jchavez17.smarttrack.MapActivity;
 import com.dornevia.jchavez17.smarttrack.MyClusterItem;
 import com.dornevia.jchavez17.smarttrack.MyClusterRenderer;
 import com.dornevia.jchavez17.smarttrack.R;
+import com.dornevia.jchavez17.smarttrack.Utility;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -99,6 +100,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
 
     public DeviceElement selectedDevice;
@@ -152,7 +154,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater,container,savedInstanceState);
         this.savedInstanceState = savedInstanceState;
-        self = inflater.inflate(R.layout.fragment_map,container);
+        self = inflater.inflate(R.layout.fragment_map,container,false);
         updateDevicesRunnable = new UpdateDevices(this);
         groupsList = session.getGroupList();
         devicesList = session.getDeviceList();
@@ -165,8 +167,8 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
     public void onSaveInstanceState(Bundle outState) { //Guarda el estado de la vista de información y la unidad seleccionada
         super.onSaveInstanceState(outState);
         if(mapInfoView!=null) {
-            // The enabled state of the info view is stored, not its visibility.
-            outState.putBoolean("show_info_view", mapInfoView.isEnabled());
+            // Whether the info view is shown, so the selection is restored only then.
+            outState.putBoolean("show_info_view", mapInfoView.getVisibility() == View.VISIBLE);
         }
         if(selectedDevice!=null){
             outState.putString("selected_device",selectedDevice.getImei());
@@ -205,12 +207,6 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
         getMapData();
         setHistoryMarkers();
         connectWebSocket();
-
-        // The saved selection is restored only after the data requests are started. selectMarker
-        // finds nothing until cluster items exist.
-        if(savedInstanceState!=null){
-            loadSavedInstanceState();
-        }
     }
 
     @Override
@@ -580,7 +576,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
         }
         gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(myClusterItem.getPosition(),16));
         // After the 3000 ms animation, the cluster is recomputed so the item has a rendered
-        // marker. The item is then found again by title, ignoring case. onCancel does nothing, so
+        // marker. The item is then found again by its device's id. onCancel does nothing, so
         // an interrupted animation leaves the info view closed.
         gmap.animateCamera(CameraUpdateFactory.scrollBy(0,offsetPixels),3000,new GoogleMap.CancelableCallback() {
             @Override
@@ -589,7 +585,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
                     mClusterManager.cluster();
                     for (int i = 0; i < clusterItems.size(); i++) {
                         MyClusterItem clusterItem = clusterItems.get(i);
-                        if (clusterItem.getTitle().equalsIgnoreCase(myClusterItem.getTitle())) {
+                        if (clusterItem.getDeviceElement().getId().equals(myClusterItem.getDeviceElement().getId())) {
                             selectedDevice = clusterItem.getDeviceElement();
                             openMarker(clusterItem.getMarker());
                             return;
@@ -671,6 +667,12 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
                         session.setDeviceList(devicesList);
                         MapActivity mainActivity=(MapActivity)getActivity();
                         mainActivity.updateDevices();
+                        // The saved selection is restored once, when the devices have their
+                        // cluster items; selectMarker finds nothing before.
+                        if(savedInstanceState!=null){
+                            loadSavedInstanceState();
+                            savedInstanceState = null;
+                        }
                     }
 
                 } catch (Exception e) {
@@ -837,12 +839,12 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
                         int permissionCheckRead = ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
                         // The download starts only when both storage permissions are held.
-                        // Otherwise permission is requested and the user must ask for the report
-                        // again.
+                        // Otherwise permission is requested and the download waits for the answer.
                         if(permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
                             downloadTask.execute(downloadUrl);
                         }else{
-                            ActivityCompat.requestPermissions(getActivity(),PERMISSIONS_STORAGE,REQUEST_EXTERNAL_STORAGE);
+                            pendingDownload = downloadTask.awaitPermission(downloadUrl);
+                            requestPermissions(PERMISSIONS_STORAGE,REQUEST_EXTERNAL_STORAGE);
                         }
                     }else{
                         /*React to failed report*/
@@ -894,8 +896,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(retryPolicy);
-        // Each report builds its own Volley request queue.
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        Utility.getRequestQueue(getContext()).add(jsonRequest);
     }
 
     /** Genera las opciones de la línea entre los puntos del histórico.
@@ -1570,5 +1571,15 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
         }
 
         mWebSocketClient.connect();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
+        }
     }
 }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,11 +25,12 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dornevia.jchavez17.smarttrack.Adapters.NotificationDetailRecyclerAdapter;
+import com.dornevia.jchavez17.smarttrack.DownloadHistoryReportTask;
 import com.dornevia.jchavez17.smarttrack.Notifications.DataRow;
 import com.dornevia.jchavez17.smarttrack.R;
 import com.dornevia.jchavez17.smarttrack.SessionManager;
+import com.dornevia.jchavez17.smarttrack.Utility;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,6 +66,7 @@ public class NotificationDetailFragment extends Fragment {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
+    private DownloadHistoryReportTask pendingDownload;
 
     public NotificationDetailFragment() {
         // Required empty public constructor
@@ -90,6 +91,8 @@ public class NotificationDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Also here, because a fragment restored after a rotation is not made by newInstance.
+        setHasOptionsMenu(true);
         if (getArguments() != null) {
             notificationId = getArguments().getString(ARG_PARAM1);
             fileName = getArguments().getString(ARG_PARAM2);
@@ -207,6 +210,10 @@ public class NotificationDetailFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A screen the user has already left has no resources to fill.
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             Log.wtf("Response", response.toString());
                             if (response.has("data")) {
@@ -276,8 +283,8 @@ public class NotificationDetailFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Only errors with no HTTP response, such as a timeout or no connection, show a
-                // toast. Server error statuses are silent.
-                if (error.networkResponse == null) {
+                // toast, and only while the screen is shown. Server error statuses are silent.
+                if (error.networkResponse == null && isAdded()) {
                     Toast.makeText(getContext(), getResources().getString(R.string.error_generic), Toast.LENGTH_LONG).show();
                     System.out.println("Error: " + error.getMessage());
                     System.out.println("Error: " + error.getStackTrace());
@@ -308,7 +315,7 @@ public class NotificationDetailFragment extends Fragment {
         jsonRequest.setRetryPolicy(retryPolicy);
 
         // Make the request
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        Utility.getRequestQueue(getContext()).add(jsonRequest);
     }
 
     private String getCurrentTimeZone() {
@@ -340,17 +347,27 @@ public class NotificationDetailFragment extends Fragment {
         int permissionCheckRead = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Both storage permissions are needed. Otherwise permission is requested and the download
-        // does not start; the user must tap again after granting.
+        // waits for the answer.
         if (permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
             // We can write to the disk
             downloadTask.execute(this.linkUrl);
         } else {
             // Ask for permission
-            ActivityCompat.requestPermissions(
-                    getActivity(),
+            pendingDownload = downloadTask.awaitPermission(this.linkUrl);
+            requestPermissions(
                     PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE
             );
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Starts the report download that waited for the storage permissions.
+        if (requestCode == REQUEST_EXTERNAL_STORAGE && pendingDownload != null) {
+            pendingDownload.onPermissionsResult(grantResults);
+            pendingDownload = null;
         }
     }
 }

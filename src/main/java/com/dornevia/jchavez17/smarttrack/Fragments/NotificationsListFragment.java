@@ -19,11 +19,11 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dornevia.jchavez17.smarttrack.Adapters.NotificationsRecyclerAdapter;
 import com.dornevia.jchavez17.smarttrack.Notification;
 import com.dornevia.jchavez17.smarttrack.R;
 import com.dornevia.jchavez17.smarttrack.SessionManager;
+import com.dornevia.jchavez17.smarttrack.Utility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,7 +220,8 @@ public class NotificationsListFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 isLoading = false;
-                if (error.networkResponse == null) {
+                // The toast needs the screen, so none is shown once the user has left it.
+                if (error.networkResponse == null && isAdded()) {
                     Toast.makeText(getContext(), getResources().getString(R.string.error_generic), Toast.LENGTH_LONG).show();
                     System.out.println("Error: " + error.getMessage());
                 }
@@ -248,6 +249,6 @@ public class NotificationsListFragment extends Fragment {
         jsonRequest.setRetryPolicy(retryPolicy);
 
         // Make the request
-        Volley.newRequestQueue(getContext()).add(jsonRequest);
+        Utility.getRequestQueue(getContext()).add(jsonRequest);
     }
 }

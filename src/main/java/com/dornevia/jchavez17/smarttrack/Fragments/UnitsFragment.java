@@ -38,8 +38,8 @@ public class UnitsFragment extends Fragment implements TextWatcher {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // No attachToRoot flag is given, so the view is attached to the container here.
-        this.self = inflater.inflate(R.layout.fragment_units, container);
+        // The fragment manager attaches the view to the container, so it is not attached here.
+        this.self = inflater.inflate(R.layout.fragment_units, container, false);
 
         filterText = (EditText) self.findViewById(R.id.filter_field);
 

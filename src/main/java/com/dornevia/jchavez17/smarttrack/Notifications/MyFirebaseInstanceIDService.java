@@ -9,7 +9,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dornevia.jchavez17.smarttrack.R;
 import com.dornevia.jchavez17.smarttrack.SessionManager;
 import com.dornevia.jchavez17.smarttrack.Utility;
@@ -76,8 +75,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         request.setShouldCache(shouldCache);
         request.setRetryPolicy(getRetryPolicy());
 
-        // Each call creates a fresh request queue rather than sharing one.
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        Utility.getRequestQueue(getApplicationContext()).add(request);
     }
 
     private RetryPolicy getRetryPolicy() {

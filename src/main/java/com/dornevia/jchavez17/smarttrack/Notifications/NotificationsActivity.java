@@ -23,6 +23,11 @@ public class NotificationsActivity extends AppCompatActivity implements Notifica
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        // A recreated activity gets its list, detail and back stack back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // The list is attached before the detail view so that the back stack returns to the list.
         attachNotificationListFragment();
 

@@ -44,9 +44,11 @@ public class MarkerInfo implements GoogleMap.OnMarkerClickListener, GoogleMap.On
             }
 
         }
+        else if (origin.getHistoryMarkersList() != null && origin.getHistoryMarkersList().contains(marker)) {
+            origin.infoWindowHide();
+        }
         else {
-            // With no points-of-interest list, history markers are not checked either, and the
-            // info window is shown here explicitly as well.
+            // With no points-of-interest list, the info window is shown here explicitly as well.
             origin.openMarker(marker);
             marker.showInfoWindow();
         }
