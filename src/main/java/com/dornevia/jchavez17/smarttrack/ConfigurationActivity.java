@@ -164,8 +164,6 @@ public class ConfigurationActivity extends AppCompatActivity {
      * is thrown here, outside the JSONException catch.
      */
     public void setSettingsData() throws JSONException {
-        // The return value is ignored; the token is read again in getHeaders.
-        session.getUserAccessToken();
         prgDialog.show();
 
         String settingsURL = Rails_URL + "users/settings";
@@ -216,7 +214,6 @@ public class ConfigurationActivity extends AppCompatActivity {
                     // the "error" field for the toast.
                     String stringResponse = new String(error.networkResponse.data);
                     stringResponse = Utility.trimMessage(stringResponse, "error");
-                    VolleyError volleyError = new VolleyError(new String(error.networkResponse.data));
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_generic)+stringResponse, Toast.LENGTH_LONG).show();
                     System.out.println("Error: " + stringResponse);
                     // The server's invalid-session message is matched as exact text, so a change
@@ -262,7 +259,6 @@ public class ConfigurationActivity extends AppCompatActivity {
      * screen as it was and gives no message.
      */
     public void getSettingsData() {
-        session.getUserAccessToken();
         prgDialog.show();
 
         String settingsURL = Rails_URL + "users/settings";

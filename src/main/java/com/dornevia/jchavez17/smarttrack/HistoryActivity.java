@@ -364,8 +364,6 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     public void postReport(String actualDate, String actualStartHour, String finalDate, String finalHour, String imei) throws JSONException {
-        // The returned token is not used here; getHeaders reads it again for each request.
-        session.getUserAccessToken();
 
         String commit = "download";
 

@@ -102,16 +102,6 @@ public class HistoryToolActivity extends AppCompatActivity {
         int month = c.get(Calendar.MONTH)+1;
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        int hours = c.get(Calendar.HOUR);
-        int minutes = c.get(Calendar.MINUTE);
-        int partTime = c.get(Calendar.AM_PM);
-        if (partTime==0) {
-            //AM
-        }
-        else {
-            //PM
-        }
-
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         deviceSpinner.setAdapter(adapter1);
         historyTableLayout.addView(dropdownRow);
@@ -295,7 +285,6 @@ public class HistoryToolActivity extends AppCompatActivity {
 
             if (!selectedDeviceName.equals("Seleccionar")) {
                 selectedDeviceId = "";
-                String token = session.getUserAccessToken();
                 for (int i=0;i<devicesList.size();i++) {
                     DeviceElement deviceElement = devicesList.get(i);
                     if (deviceElement.getName().equals(selectedDeviceName)) {
@@ -338,8 +327,6 @@ public class HistoryToolActivity extends AppCompatActivity {
         int socketTimeout = 15000;//15 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,4,1);
 
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
         prgDialog.show();
         final ArrayList<ConnectionElement> historyConnectionElementsList = new ArrayList<>();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
@@ -352,8 +339,7 @@ public class HistoryToolActivity extends AppCompatActivity {
                         System.out.println("RESPONSE: "+response);
                         try {
                             JSONObject connectionsJsonObject;
-                            JSONArray connectionsArray = new JSONArray();
-                            connectionsArray = response.getJSONArray("device_connections");
+                            JSONArray connectionsArray = response.getJSONArray("device_connections");
                             for (int i=0;i<connectionsArray.length();i++) {
                                 connectionsJsonObject = connectionsArray.getJSONObject(i);
                                 historyConnectionElementsList.add(new ConnectionElement(connectionsJsonObject));
@@ -379,7 +365,6 @@ public class HistoryToolActivity extends AppCompatActivity {
                         } else {
                             System.out.println("Respuesta no nula: "+error.networkResponse.statusCode);
                             String errorMessage = Utility.trimMessage(new String(error.networkResponse.data),"error");
-                            VolleyError newError = new VolleyError(new String(error.networkResponse.data));
                             Toast.makeText(getApplicationContext(), "Error: "+errorMessage, Toast.LENGTH_LONG).show();
                             System.out.println("Error: "+errorMessage);
                             try {

@@ -321,7 +321,7 @@ public class LoginActivity extends AppCompatActivity {
             // If the legacy maps class is present, MapActivity opens directly. Otherwise
             // MapActivity opens only when the Maps app is installed, and the user is sent to the
             // Play Store when it is not.
-            Class mapActivity = Class.forName("com.google.android.maps.MapActivity");
+            Class.forName("com.google.android.maps.MapActivity");
             intent = getMapActivityIntent();
         } catch (Exception e) {
             //Check if Google Maps is installed

@@ -186,7 +186,6 @@ public class MapActivity
     }
 
     private void getSettingsData() {
-        String access_token = session.getUserAccessToken();
         String radar_url = getResources().getString(R.string.rails_api_domain) + "users/settings";
         // There is a 15 s initial timeout with 4 retries and a backoff multiplier of 1.0: 15, 30,
         // 45, 60, 75 s, about 225 s in the worst case.
@@ -239,8 +238,7 @@ public class MapActivity
                         HashMap<String, String> params = new HashMap<String, String>();
                         try{
                             params.put("Accept", "application/json");
-                            // This authenticates with the session's access token in X-Api-Key. The
-                            // access_token local above is not used by the request.
+                            // This authenticates with the session's access token in X-Api-Key.
                             params.put("X-Api-Key", session.getUserAccessToken());
                             params.put("App", "dumaxst");
                             params.put("UUID", deviceId);

@@ -373,8 +373,6 @@ public class OdometerActivity extends AppCompatActivity {
      * nested as {"imei": {"imei": [...]}}. A successful reply starts a download of the report URL.
      */
     public void postReport(final String startDate, final String startTime, final String endDate, final String endTime, ArrayList<String> deviceImeis) throws JSONException {
-        // The return value is discarded; the token is read again in getHeaders.
-        session.getUserAccessToken();
         final String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
 
         JSONObject settings = new JSONObject();

@@ -382,8 +382,6 @@ public class RouteActivity extends AppCompatActivity {
 
 
     public void postReport(String startDate, String startTime, String endDate, String endTime, ArrayList<String>  deviceImeis) throws JSONException {
-        session.getUserAccessToken();
-
         String reports_string = "reports";
         String reportsURL = getResources().getString(R.string.rails_api_domain) + reports_string;
 

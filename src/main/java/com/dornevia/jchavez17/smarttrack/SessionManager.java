@@ -311,9 +311,6 @@ public class SessionManager {
     //Sends the logout request; the user is logged out locally whether it succeeds or fails
     public void performLogoutRequest(){
 
-        // The returned token is not used here; getHeaders reads it again when the request is sent.
-        getUserAccessToken();
-
         String destinationUrl =
                 context.getResources().getString( R.string.rails_api_domain )
                         + "logout";

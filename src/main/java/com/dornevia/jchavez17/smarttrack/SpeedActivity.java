@@ -412,7 +412,6 @@ public class SpeedActivity extends AppCompatActivity {
 
     public void postReport(int speedValue, String startDate, String startTime, String endDate, String endTime, ArrayList<String> deviceImeis) throws JSONException {
 
-        session.getUserAccessToken();
         String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
 
         JSONObject settings = new JSONObject();

@@ -355,8 +355,6 @@ public class StopsActivity extends AppCompatActivity {
      */
     public void postReport(String startDate, String startTime, String endDate, String endTime, ArrayList<String> deviceImeis) throws JSONException {
 
-        // Its return value is not used; the token actually sent is read again in getHeaders.
-        session.getUserAccessToken();
         String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
         JSONObject settings = new JSONObject();
         settings.put("type", "xlsx");

@@ -434,7 +434,6 @@ public class TemperatureActivity extends AppCompatActivity{
      * the request body.
      */
     public void postReport(String startDate, String startTime, String endDate, String endTime, ArrayList<String> deviceImeis)throws JSONException {
-        session.getUserAccessToken();
         //Dumaxst servers URL
         String reportsURL = getResources().getString(R.string.rails_api_domain)+"reports";
         JSONObject jsonObjectSend = new JSONObject();

@@ -379,7 +379,6 @@ public class TimeActivity extends AppCompatActivity {
      * d/M/yyyy HH:mm","imei":{"imei":[...]}}.
      */
     public void postReport(String startDate, String startTime, String endDate, String endTime, ArrayList<String> deviceImeis) throws JSONException {
-        session.getUserAccessToken();
         String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
         JSONObject settings = new JSONObject();
         settings.put("type", "xlsx");

@@ -77,10 +77,6 @@ public class UsersActivity extends AppCompatActivity {
     * */
 
     private void getUsersData(){
-        // The returned token is discarded here. getHeaders reads it again when the request is
-        // sent.
-        session.getUserAccessToken();
-
         prgDialog.show();
 
         String usersURL = Rails_URL + "users";
@@ -104,9 +100,7 @@ public class UsersActivity extends AppCompatActivity {
                     // Errors and users are handled independently, so a response carrying both
                     // shows the toasts and also fills the table.
                     if(response.has("errors")){
-                        JSONArray keyErrors = new JSONArray();
-
-                        keyErrors = response.getJSONArray("errors");
+                        JSONArray keyErrors = response.getJSONArray("errors");
 
                         for(int i = 0; i < keyErrors.length(); i++){
                             Toast.makeText(getApplicationContext(), keyErrors.getString(i), Toast.LENGTH_LONG).show();
@@ -114,15 +108,11 @@ public class UsersActivity extends AppCompatActivity {
                     }
                     if(response.has("users")){
 
-                        JSONArray users = new JSONArray();
-
-                        users = response.getJSONArray("users");
+                        JSONArray users = response.getJSONArray("users");
 
                         if(users.length() > 0){
                             for(int i = 0; i < users.length(); i++){
-                                JSONObject userJSONObject = new JSONObject();
-
-                                userJSONObject = users.getJSONObject(i);
+                                JSONObject userJSONObject = users.getJSONObject(i);
 
                                 UserElement userElement = new UserElement();
 
@@ -143,8 +133,7 @@ public class UsersActivity extends AppCompatActivity {
                             TableLayout tableLayout = (TableLayout)findViewById(R.id.usersTableLayout);
 
                             for(int i = 0; i < usersList.size(); i++){
-                                UserElement userElement = new UserElement();
-                                userElement = usersList.get(i);
+                                UserElement userElement = usersList.get(i);
 
                                 TableRow tableRow = (TableRow)getLayoutInflater().inflate(R.layout.user_table_row, null);
 

@@ -531,8 +531,6 @@ public class ZonesActivity extends AppCompatActivity{
      * @param zoneIds      ArrayList
      **/
     public void postReport(final String startDate, final String startTime, final String endDate,  final String endTime, ArrayList<String> deviceImeis, ArrayList<String> zoneIds) throws JSONException {
-        session.getUserAccessToken();
-
         String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
         JSONObject settings = new JSONObject();
         settings.put("type", "xlsx");

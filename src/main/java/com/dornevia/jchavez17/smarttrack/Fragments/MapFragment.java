@@ -797,7 +797,6 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
             mProgressDialog.setMessage("Generando Reporte");
             mProgressDialog.show();
 
-        session.getUserAccessToken();
         String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
 
         JSONObject settings = new JSONObject();

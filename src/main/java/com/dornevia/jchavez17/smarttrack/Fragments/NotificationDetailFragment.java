@@ -195,8 +195,6 @@ public class NotificationDetailFragment extends Fragment {
      * "type" field.
      */
     private void getNotificationData() {
-        // Get access Token
-        session.getUserAccessToken();
         String notificationsURL = getResources().getString(R.string.rails_api_domain) +
                 "notifications/" +
                 this.notificationId;

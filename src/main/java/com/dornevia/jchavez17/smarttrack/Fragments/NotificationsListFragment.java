@@ -172,8 +172,6 @@ public class NotificationsListFragment extends Fragment {
     private void getNotificationsData() {
         // Set before sending and cleared in both the success and error handlers.
         this.isLoading = true;
-        // Get access Token
-        session.getUserAccessToken();
         String settingsURL = getResources().getString(R.string.rails_api_domain) + "notifications?per_page=15&page=" + this.notificationsPage;
         // No retries, so a timed-out page is simply refetched on the next scroll.
         RetryPolicy retryPolicy = new DefaultRetryPolicy(15000,
