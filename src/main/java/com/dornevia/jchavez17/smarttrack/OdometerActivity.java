@@ -2,6 +2,7 @@ package com.dornevia.jchavez17.smarttrack;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -407,9 +408,9 @@ public class OdometerActivity extends AppCompatActivity {
                         //Permission check for reading and writing storage
                         int permissionCheckWrite = ContextCompat.checkSelfPermission(OdometerActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         int permissionCheckRead = ContextCompat.checkSelfPermission(OdometerActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-                        // Zero equals PackageManager.PERMISSION_GRANTED. When permission is
-                        // missing, the download waits for the answer to the request dialog.
-                        if(permissionCheckRead == 0 && permissionCheckWrite == 0){
+                        // When permission is missing, the download waits for the answer to the
+                        // request dialog.
+                        if(permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED){
                             downloadTask.execute(downloadUrl);
                         }
                         else {

@@ -201,9 +201,9 @@ public class ZonesActivity extends AppCompatActivity{
             {
                 boolean eventIntercepted = false;
 
-                // Key code 23 is the D-pad center key. It lets devices without a touch screen open
+                // The D-pad center key lets devices without a touch screen open
                 // the same picker.
-                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton1;
@@ -277,7 +277,7 @@ public class ZonesActivity extends AppCompatActivity{
             {
                 boolean eventIntercepted = false;
 
-                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton   = spinnerButton2;
@@ -324,7 +324,7 @@ public class ZonesActivity extends AppCompatActivity{
             {
                 boolean eventIntercepted = false;
 
-                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new DatePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((DatePickerFragment) newFragment).spinnerButton = spinnerButton3;
@@ -373,7 +373,7 @@ public class ZonesActivity extends AppCompatActivity{
             {
                 boolean eventIntercepted = false;
 
-                if (keyCode == 23 && event.getAction() == KeyEvent.ACTION_UP) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     DialogFragment newFragment = new TimePickerFragment();
                     newFragment.show(getSupportFragmentManager(), "date");
                     ((TimePickerFragment) newFragment).spinnerButton   = spinnerButton4;

@@ -83,6 +83,6 @@ public class MapTest extends MapScreenBase {
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, post.getResponseCode());
     }
 }
