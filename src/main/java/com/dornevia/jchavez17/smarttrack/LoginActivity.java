@@ -311,8 +311,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        // CLEAR_TOP is read through the instance, but it is the static Intent constant.
-        return intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     public Intent validateGoogleMapServices() {

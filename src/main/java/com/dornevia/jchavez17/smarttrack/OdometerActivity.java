@@ -490,7 +490,7 @@ public class OdometerActivity extends AppCompatActivity {
         multiSelectDialog =
                 new MultiSelectDialog()
                         .title("Seleccionar equipos")
-                        .titleSize((float) 25)
+                        .titleSize(25)
                         .positiveText("Aceptar")
                         .negativeText("Cancelar")
                         .setMinSelectionLimit(1)

@@ -382,8 +382,7 @@ public class RouteActivity extends AppCompatActivity {
 
 
     public void postReport(String startDate, String startTime, String endDate, String endTime, ArrayList<String>  deviceImeis) throws JSONException {
-        String reports_string = "reports";
-        String reportsURL = getResources().getString(R.string.rails_api_domain) + reports_string;
+        String reportsURL = getResources().getString(R.string.rails_api_domain) + "reports";
 
         JSONObject settings = new JSONObject();
 

@@ -121,7 +121,7 @@ public class TimeActivity extends AppCompatActivity {
         });
 
         /*Setup devices multi select options: id = position in list, name = device name*/
-        devicesMultiSelectList = new ArrayList();
+        devicesMultiSelectList = new ArrayList<>();
         for (int i = 0; i < devicesList.size(); i++){
             DeviceElement device = devicesList.get(i);
             // The model id is the index into devicesList; onSelected maps ids back through
@@ -441,7 +441,7 @@ public class TimeActivity extends AppCompatActivity {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // A null networkResponse means no HTTP reply arrived, for example because
                         // of a timeout or no connection.
                         if(error.networkResponse == null) {

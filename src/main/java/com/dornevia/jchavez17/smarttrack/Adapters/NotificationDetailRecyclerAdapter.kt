@@ -77,7 +77,7 @@ class NotificationDetailRecyclerAdapter(private val dataRows: ArrayList<DataRow>
             if(itemViewType == 0){
                 Log.wtf("URL" , dataRow.value)
                 // The row value is the image URL; the placeholder shows until loading finishes.
-                Picasso.get().load(dataRow.value).placeholder(R.drawable.placeholder).into(this.view.findViewById<ImageView>(R.id.cellImageView) as ImageView)
+                Picasso.get().load(dataRow.value).placeholder(R.drawable.placeholder).into(this.view.findViewById<ImageView>(R.id.cellImageView))
             }else if (itemViewType == 1) {
                 this.view.findViewById<TextView>(R.id.dateTextView).text = dataRow.value
             }else if (itemViewType == 2){

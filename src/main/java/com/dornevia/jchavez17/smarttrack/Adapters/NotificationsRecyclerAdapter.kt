@@ -88,7 +88,7 @@ class NotificationsRecyclerAdapter(private var notifications: ArrayList<Notifica
                 this.view.setBackgroundColor(Color.parseColor("#F0FFEA"))
             }
             // Picasso loads the icon asynchronously into this row's image view.
-            Picasso.get().load(notification.icon).into(this.view.findViewById<ImageView>(R.id.notificationImageView) as ImageView)
+            Picasso.get().load(notification.icon).into(this.view.findViewById<ImageView>(R.id.notificationImageView))
         }
     }
 

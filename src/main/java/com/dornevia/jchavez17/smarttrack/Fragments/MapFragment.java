@@ -872,7 +872,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
                 }
             }
         }){
-            @java.lang.Override
+            @Override
             public HashMap<String, String> getHeaders() {
                 // These headers are attached to the report request; the device id is sent as UUID.
                 String android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1069,7 +1069,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
     /** Maneja la respuesta del proceso exitoso interpretando la respuesta JSON del listado de geofences circulares.
      * @return Objeto listener CircleGeofenceSuccessHandler
      */
-    private Response.Listener getCircleGeofenceSuccessHandler() {
+    private Response.Listener<JSONObject> getCircleGeofenceSuccessHandler() {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1420,7 +1420,6 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
         referenceDistanceTextView.setText(device.getDistanceWithUnit(unit));
         updateTimeTextView.setText(device.getLastConnection());
         engineStatusImageView.setImageResource(device.engineStatusImage());
-        orientationImageView.setImageResource(device.orientationImage());
         orientationImageView.setImageResource(device.orientationImage());
         speedTextView.setText(device.getSpeedWithUnit(unit));
         odometerTextView.setText(device.getOdometerWithUnit(unit));
