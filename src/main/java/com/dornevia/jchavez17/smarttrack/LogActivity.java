@@ -182,7 +182,7 @@ public class LogActivity extends AppCompatActivity {
 
             int selectedGroupId = 0;
             String selectedStartDateAPIFormat = "";
-            String selectedEndDatePIFormat = "";
+            String selectedEndDateAPIFormat = "";
 
             if (!selectedGroupName.equals("Seleccionar")){
                 String accessToken = session.getUserAccessToken();
@@ -200,7 +200,7 @@ public class LogActivity extends AppCompatActivity {
                     SimpleDateFormat outputDateFormat1 = new SimpleDateFormat("dd/MM/yyyy");
                     SimpleDateFormat outputDateFormat2 = new SimpleDateFormat("dd/MM/yyyy");
                     selectedStartDateAPIFormat = outputDateFormat1.format(startDate);
-                    selectedEndDatePIFormat = outputDateFormat2.format(endDate);
+                    selectedEndDateAPIFormat = outputDateFormat2.format(endDate);
                 }catch(Exception e){
                     System.out.println("Error: "+e);
                 }
@@ -208,7 +208,7 @@ public class LogActivity extends AppCompatActivity {
 
                 //Codificar fechas para enviarlas al servidor en el formato correcto
                 final String convertedSelectedStartDate = Uri.encode(selectedStartDateAPIFormat);
-                final String convertedSelectedEndDate = Uri.encode(selectedEndDatePIFormat);
+                final String convertedSelectedEndDate = Uri.encode(selectedEndDateAPIFormat);
 
                 final String downloadUrl = getResources().getString(R.string.rails_api_domain) + "reports/bitacora_report?" +
                         "group_id="+selectedGroupId+"&initial="+

@@ -186,7 +186,7 @@ public class MapActivity
     }
 
     private void getSettingsData() {
-        String radar_url = getResources().getString(R.string.rails_api_domain) + "users/settings";
+        String settingsURL = getResources().getString(R.string.rails_api_domain) + "users/settings";
         // There is a 15 s initial timeout with 4 retries and a backoff multiplier of 1.0: 15, 30,
         // 45, 60, 75 s, about 225 s in the worst case.
         RetryPolicy retryPolicy = new
@@ -197,7 +197,7 @@ public class MapActivity
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(
                         Request.Method.GET,
-                        radar_url,
+                        settingsURL,
                         null,
                         new Response.Listener<JSONObject>() {
                             @Override

@@ -473,14 +473,14 @@ public class TemperatureActivity extends AppCompatActivity{
                         DownloadHistoryReportTask downloadTask = new DownloadHistoryReportTask(TemperatureActivity.this, fileName);
 
                         // check permissions we need to request
-                        int permissionCheck = ContextCompat.checkSelfPermission(TemperatureActivity.this,
+                        int permissionCheckWrite = ContextCompat.checkSelfPermission(TemperatureActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        int permissionRead = ContextCompat.checkSelfPermission(TemperatureActivity.this,
+                        int permissionCheckRead = ContextCompat.checkSelfPermission(TemperatureActivity.this,
                                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
                         // The download starts when both permissions are granted. The else branch
                         // asks for them and the download waits for the answer.
-                        if (permissionRead == PackageManager.PERMISSION_GRANTED && permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                        if (permissionCheckRead == PackageManager.PERMISSION_GRANTED && permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
                                 //Execute the download with downloadUrl as a parameter
                                 downloadTask.execute(downloadUrl);
                         } else {

@@ -291,9 +291,9 @@ public class UploadFormActivity extends AppCompatActivity {
                 // shown as toasts and the user stays on the form.
                 if(!response.has("errors")){
                     Toast.makeText(context, R.string.success_geofence_create, Toast.LENGTH_LONG).show();
-                    Intent reportActivity = new Intent(context, ToolsActivity.class);
-                    reportActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(reportActivity);
+                    Intent toolsActivity = new Intent(context, ToolsActivity.class);
+                    toolsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(toolsActivity);
                 }
             }
         };
@@ -428,16 +428,16 @@ public class UploadFormActivity extends AppCompatActivity {
                 prgDialog.hide();
 
                 Toast.makeText(context, "Se ha agregado la nueva zona.", Toast.LENGTH_LONG).show();
-                Intent reportActivity = new Intent(context, ToolsActivity.class);
-                reportActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(reportActivity);
+                Intent toolsActivity = new Intent(context, ToolsActivity.class);
+                toolsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(toolsActivity);
             }
         };
     }
 
     private void performCircularZoneRequest() throws JSONException{
         EditText nameEditText = (EditText)nameEditTextRow.findViewById(R.id.editText);
-        SwitchCompat sharedSiwtch = (SwitchCompat) sharedSwitchRow.findViewById(R.id.showPreferenceSwitch);
+        SwitchCompat sharedSwitch = (SwitchCompat) sharedSwitchRow.findViewById(R.id.showPreferenceSwitch);
 
 
         String name = nameEditText.getText().toString();
@@ -456,7 +456,7 @@ public class UploadFormActivity extends AppCompatActivity {
             params.put("latitude", center.latitude);
             params.put("longitude", center.longitude);
             params.put("radius", extras.getDouble("markerDistance"));
-            params.put("shared", sharedSiwtch.isChecked());
+            params.put("shared", sharedSwitch.isChecked());
 
             postRequest(RAILS_URL + "circular_geofences", addToJson(params, "circular_geofence"), getCircularSuccessHandler());
         }else

@@ -212,7 +212,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
     @Override
     public void onDetach() {
         super.onDetach();
-        closeApp();
+        closeConnections();
     }
 
     private void loadSavedInstanceState(){
@@ -223,7 +223,7 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
         }
     }
 
-    private void closeApp(){
+    private void closeConnections(){
         try {
             // The flag is cleared first so that onClose/onError triggered by the close below do
             // not reconnect. Any exception, for example from a field never set, aborts the
@@ -239,15 +239,15 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
 
     @Override
     public void onPause() {
-        // closeApp is called from onPause, onDestroyView and onDetach, so it runs more than once
-        // per teardown. Repeated calls are tolerated because every failure is caught.
-        closeApp();
+        // closeConnections is called from onPause, onDestroyView and onDetach, so it runs more
+        // than once per teardown. Repeated calls are tolerated because every failure is caught.
+        closeConnections();
         super.onPause();
     }
 
     @Override
     public void onDestroyView() {
-        closeApp();
+        closeConnections();
         super.onDestroyView();
     }
 
@@ -509,10 +509,10 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
     /** Selecciona el tipo de modo de mapa.
      */
     public void selectMapViewMode(View view){
-        final CharSequence[] colors = {"Normal","Híbrido", "Satelital" ,"Terrenal"};
+        final CharSequence[] mapTypes = {"Normal","Híbrido", "Satelital" ,"Terrenal"};
         AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         builder.setTitle("Tipo de mapa");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(mapTypes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
@@ -1510,17 +1510,17 @@ public class MapFragment extends InheritanceFragmen implements UpdateDevicesOnMa
             @Override
             public void onClose(int i, final String s, boolean b) {
                 Log.i("Websocket", "Closed " + s);
-                // closeApp sets socketShouldStayOpen to false before closing the socket. A
-                // deliberate close therefore schedules no reconnect; any other close or error
+                // closeConnections sets socketShouldStayOpen to false before closing the socket.
+                // A deliberate close therefore schedules no reconnect; any other close or error
                 // retries after 10000 ms.
                 if(socketShouldStayOpen) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getActivity(), R.string.socket_error_connection, Toast.LENGTH_LONG).show();
-                            // The retry is posted to connectWebsocketHandler so that closeApp's
-                            // removeCallbacksAndMessages(null) also cancels a reconnect that is
-                            // still pending.
+                            // The retry is posted to connectWebsocketHandler so that the
+                            // removeCallbacksAndMessages(null) in closeConnections also cancels a
+                            // reconnect that is still pending.
                             connectWebsocketHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

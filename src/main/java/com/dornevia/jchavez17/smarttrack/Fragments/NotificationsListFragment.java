@@ -172,13 +172,13 @@ public class NotificationsListFragment extends Fragment {
     private void getNotificationsData() {
         // Set before sending and cleared in both the success and error handlers.
         this.isLoading = true;
-        String settingsURL = getResources().getString(R.string.rails_api_domain) + "notifications?per_page=15&page=" + this.notificationsPage;
+        String notificationsURL = getResources().getString(R.string.rails_api_domain) + "notifications?per_page=15&page=" + this.notificationsPage;
         // No retries, so a timed-out page is simply refetched on the next scroll.
         RetryPolicy retryPolicy = new DefaultRetryPolicy(15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         // Prepare the request
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, settingsURL, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, notificationsURL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
